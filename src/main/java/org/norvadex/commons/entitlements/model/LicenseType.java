@@ -1,0 +1,11 @@
+package org.norvadex.commons.entitlements.model;
+
+/**
+ * Type of license to assign
+ */
+public enum LicenseType {
+
+    /** Apply a "standard" license */
+    STANDARD
+
+}
