@@ -215,8 +215,7 @@ public class DefaultEntitlementValidatorImpl extends AbstractLicenseLoader imple
 
         // Placeholders are filled from values. A placeholder whose key is absent is left as
         // written.
-        var stringSubstitutor= new StringSubstitutor(values);
-        return stringSubstitutor.replace(new String(Base64.getDecoder().decode(encoded)));
+        return new StringSubstitutor(values).replace(new String(Base64.getDecoder().decode(encoded)));
     }
 
 }
