@@ -6,11 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Date;
 
+import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.openpgp.PGPCompressedData;
@@ -36,10 +37,10 @@ class PGPUtilsTest {
     void decryptsForTheMatchingKeyAndPassphraseOnly() throws Exception {
         // A key pair made for this run and a plain message, compressed and encrypted for it
         var generator = new RSAKeyPairGenerator();
-        generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), new SecureRandom(), 2048, 12));
+        generator.init(new RSAKeyGenerationParameters(RSAKeyGenParameterSpec.F4, new SecureRandom(), 2048, 12));
         var pair = new BcPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date());
         var secretKey = new PGPSecretKey(PGPSignature.DEFAULT_CERTIFICATION, pair, "test", null, null,
-                new BcPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, 8),
+                new BcPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256),
                 new BcPBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256).build("right".toCharArray()));
 
         var encryptor = new PGPEncryptedDataGenerator(new BcPGPDataEncryptorBuilder(PGPEncryptedData.AES_256)
